@@ -41,15 +41,15 @@ fun createEvent(eventType: String, event: AlicomFusionEvent? = null): FusionAuth
     val requestId = event?.requestId ?: ""
 
     return FusionAuthEvent(
-        type = eventType,
+        eventType = eventType,
         templateId = templateId,
-        nodeId = nodeId,
+        nodeName = nodeId,
         "",
         errorCode = errorCode,
         errorMessage = errorMsg,
         innerCode = innerCode,
         innerMessage = innerMsg,
-        carrierFailedResultData = carrierFailedResultData,
+        carrierResult = carrierFailedResultData,
         requestId = requestId,
     )
 }
