@@ -24,7 +24,7 @@ var currentAuthToken = ""
 var eventCallback: ((FusionAuthEvent) -> Unit)? = null
 var pendingVerifyToken = ""
 /**
- * Set just before the default template is stopped after a verify success, so the single
+ * Set just before the running template is stopped after a verify success, so the single
  * onTemplateFinish that follows is swallowed; init and destroy reset it.
  */
 var closingAfterVerifySuccess = false
@@ -96,7 +96,7 @@ val authCallback = object : AlicomFusionAuthCallBack {
         closingAfterVerifySuccess = true
         // The flag is raised before this call so the finish callback that the stop produces sees
         // it.
-        fusionBusiness?.stopSceneWithTemplateId(DEFAULT_TEMPLATE_ID)
+        fusionBusiness?.stopSceneWithTemplateId(event.templatedId ?: DEFAULT_TEMPLATE_ID)
     }
 
     override fun onHalfWayVerifySuccess(
@@ -118,8 +118,9 @@ val authCallback = object : AlicomFusionAuthCallBack {
         val authEvent = createEvent("verifyFailed", event)
         authEvent.nodeName = nodeName
         emit(authEvent)
-        // After a failure the default template is continued with isShowAuthResult false.
-        fusionBusiness?.continueSceneWithTemplateId(DEFAULT_TEMPLATE_ID, false)
+        // After a failure the event's template (the default one when it has none) is continued with
+        // isShowAuthResult false.
+        fusionBusiness?.continueSceneWithTemplateId(event.templatedId ?: DEFAULT_TEMPLATE_ID, false)
     }
 
     override fun onTemplateFinish(event: AlicomFusionEvent) {
@@ -132,7 +133,7 @@ val authCallback = object : AlicomFusionAuthCallBack {
 
         emit(createEvent("templateFinish", event))
         // 非成功结束时也显式关闭当前 SDK 场景。
-        fusionBusiness?.stopSceneWithTemplateId(DEFAULT_TEMPLATE_ID)
+        fusionBusiness?.stopSceneWithTemplateId(event.templatedId ?: DEFAULT_TEMPLATE_ID)
     }
 
     override fun onAuthEvent(event: AlicomFusionEvent) {

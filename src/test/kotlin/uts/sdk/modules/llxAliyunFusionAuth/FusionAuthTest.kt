@@ -135,8 +135,8 @@ class FusionAuthTest {
     @Test
     fun verifySuccessStopsTheSceneAndKeepsTheTokenOnce() {
         val business = initialized()
-        startFusionAuthScene(DEFAULT_TEMPLATE_ID)
-        business.callback!!.onVerifySuccess("verify-1", "node-1", AlicomFusionEvent())
+        startFusionAuthScene("200")
+        business.callback!!.onVerifySuccess("verify-1", "node-1", AlicomFusionEvent("200"))
         assertTrue(business.running.isEmpty())
         business.callback!!.onTemplateFinish(AlicomFusionEvent())
         assertEquals(listOf("verifySuccess", "templateFinish"), types())
@@ -158,19 +158,20 @@ class FusionAuthTest {
         assertEquals(false, halfWay.result)
         assertEquals("mask-1", events[0].verifyToken)
 
-        callback.onVerifyFailed(AlicomFusionEvent(), "node-2")
+        callback.onVerifyFailed(AlicomFusionEvent("200"), "node-2")
         assertEquals("node-2", events[1].nodeName)
-        assertEquals(listOf(DEFAULT_TEMPLATE_ID to false), business.continued)
+        assertEquals(listOf("200" to false), business.continued)
 
+        callback.onTemplateFinish(AlicomFusionEvent("200"))
         callback.onTemplateFinish(AlicomFusionEvent())
-        assertEquals(listOf(DEFAULT_TEMPLATE_ID), business.stopped)
+        assertEquals(listOf("200", DEFAULT_TEMPLATE_ID), business.stopped)
 
         callback.onVerifyInterrupt(AlicomFusionEvent())
         callback.onSDKTokenAuthSuccess()
         callback.onSDKTokenAuthFailure(AlicomFusionAuthToken(), AlicomFusionEvent(errorCode = "e"))
         assertEquals("", callback.onGetPhoneNumberForVerification("node-3", AlicomFusionEvent()))
         assertEquals(
-            listOf("halfWayVerifySuccess", "verifyFailed", "templateFinish", "verifyInterrupt", "sdkTokenAuthSuccess", "sdkTokenAuthFailure"),
+            listOf("halfWayVerifySuccess", "verifyFailed", "templateFinish", "templateFinish", "verifyInterrupt", "sdkTokenAuthSuccess", "sdkTokenAuthFailure"),
             types(),
         )
         assertEquals("e", events.last().errorCode)
