@@ -31,26 +31,17 @@ var closingAfterVerifySuccess = false
 
 fun createEvent(eventType: String, event: AlicomFusionEvent? = null): FusionAuthEvent {
     // A null event gives empty strings in every field, so listeners never receive nulls.
-    val templateId = event?.templatedId ?: ""
-    val nodeId = event?.nodeId ?: ""
-    val errorCode = event?.errorCode ?: ""
-    val errorMsg = event?.errorMsg ?: ""
-    val innerCode = event?.innerCode ?: ""
-    val innerMsg = event?.innerMsg ?: ""
-    val carrierFailedResultData = event?.carrierFailedResultData ?: ""
-    val requestId = event?.requestId ?: ""
-
     return FusionAuthEvent(
         eventType = eventType,
-        templateId = templateId,
-        nodeName = nodeId,
-        "",
-        errorCode = errorCode,
-        errorMessage = errorMsg,
-        innerCode = innerCode,
-        innerMessage = innerMsg,
-        carrierResult = carrierFailedResultData,
-        requestId = requestId,
+        templateId = event?.templatedId ?: "",
+        nodeName = event?.nodeId ?: "",
+        verifyToken = "",
+        errorCode = event?.errorCode ?: "",
+        errorMessage = event?.errorMsg ?: "",
+        innerCode = event?.innerCode ?: "",
+        innerMessage = event?.innerMsg ?: "",
+        carrierResult = event?.carrierFailedResultData ?: "",
+        requestId = event?.requestId ?: "",
     )
 }
 
