@@ -328,8 +328,8 @@ fun updateFusionAuthTokenByJs(authToken: String) {
     updateFusionAuthToken(authToken)
 }
 
-fun completeFusionAuthVerificationByJs(success: Boolean, templateId: String?) {
-    completeFusionAuthVerification(success, templateId)
+fun completeFusionAuthVerificationByJs(isShowAuthResult: Boolean, templateId: String?) {
+    completeFusionAuthVerification(isShowAuthResult, templateId)
 }
 
 fun stopFusionAuthSceneByJs(templateId: String?) {
